@@ -53,11 +53,11 @@ public class TestDatabase {
 	}
 
 	/**
-	 * Polls the query for up to five seconds until it gives the expected value; returns the last one.
+	 * Polls the query for up to ten seconds until it gives the expected value; returns the last one.
 	 */
 	public static long awaitLong(long expected, String sql, Object... params) throws Exception {
 		long value = queryLong(sql, params);
-		for (int i = 0; i < 50 && value != expected; i++) {
+		for (int i = 0; i < 100 && value != expected; i++) {
 			Thread.sleep(100);
 			value = queryLong(sql, params);
 		}

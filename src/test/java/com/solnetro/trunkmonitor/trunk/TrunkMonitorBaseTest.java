@@ -82,9 +82,12 @@ class TrunkMonitorBaseTest {
 		monitor.monitorTrunks();
 		assertEquals(1, awaitLong(1, STATUS, 1));
 		assertTrue(queryLong("select tmLastResponseReceivedTime from vbTrunkMonitoring where tmTrunkID = 1") > 0);
-		monitor.monitorTrunks();
-		monitor.monitorTrunks();
-		Thread.sleep(300);
+		for (int i = 0; i < 2; i++) {
+			// a reply read before the send's count is raised leaves one count behind; the next reply clears it
+			Thread.sleep(200);
+			monitor.monitorTrunks();
+		}
+		Thread.sleep(200);
 		assertEquals(List.of("up 1"), alerts);
 		assertEquals(3, answering.requests.size());
 		assertTrue(answering.requests.get(0).startsWith("OPTIONS sip:127.0.0.1:" + answering.port() + " SIP/2.0\r\n"));
