@@ -9,7 +9,7 @@ import java.sql.SQLException;
  * db.user and db.password, which TrunkMonitorMain loads from the settings file).
  */
 public class DatabaseManager {
-	static DatabaseManager instance = null;
+	static volatile DatabaseManager instance = null;
 
 	private DatabaseManager() {
 	}

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RepositoryManager {
 	static Logger logger = LoggerFactory.getLogger(RepositoryManager.class);
-	static RepositoryManager instance = null;
+	static volatile RepositoryManager instance = null;
 
 	/**
 	 * Epoch milliseconds: the start of the last reload round, or the creation of the manager.

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class AdditionalSignalingIPRepository implements Repository {
 	public static final String FIELD_CONCATENATOR = ":";
 	static Logger logger = LoggerFactory.getLogger(AdditionalSignalingIPRepository.class);
-	static AdditionalSignalingIPRepository instance = null;
+	static volatile AdditionalSignalingIPRepository instance = null;
 	HashMap<Long, SignalingInfoDTO> infoDTOByID;
 	HashMap<String, Long> IDbyIPAndPortAndPopID;
 	HashMap<Integer, ArrayList<SignalingInfoDTO>> ipListByLocation;
@@ -157,9 +157,9 @@ public class AdditionalSignalingIPRepository implements Repository {
 	}
 
 	/**
-	 * A change in status, port or ip retires a live entry, and an entry that is now active but not
-	 * live is rebuilt under the same id. A change to publicIP alone is applied in place and sends
-	 * no callback.
+	 * A change in status, port or ip retires the entry, through sigManager when it is live, and an
+	 * entry that is now active is rebuilt under the same id. A change to publicIP alone is applied in
+	 * place and sends no callback.
 	 */
 	private void handleExistingDTO(SignalingInfoDTO infoDTO, int status, int port, String ip, int popID, long id,
 			String sigPublicIP) {
@@ -168,9 +168,12 @@ public class AdditionalSignalingIPRepository implements Repository {
 		if (infoDTO.status != status || infoDTO.port != port || !infoDTO.ip.equals(ip)) {
 			if (infoDTO.liveStatus == SignalingInfoDTO.LIVE_STATUS_ACTIVE) {
 				addToDeleteList(infoDTO.ip, infoDTO.port, infoDTO.popID, infoDTO);
+			} else {
+				IDbyIPAndPortAndPopID.remove(buildKey(infoDTO.ip, infoDTO.port, infoDTO.popID));
 			}
 
-			if (status == SignalingInfoDTO.STATUS_ACTIVE && infoDTO.liveStatus != SignalingInfoDTO.LIVE_STATUS_ACTIVE) {
+			if (status == SignalingInfoDTO.STATUS_ACTIVE) {
+				ipListByLocation.get(infoDTO.popID).remove(infoDTO);
 				createNewDTO(false, id, ip, port, popID, status, sigPublicIP);
 			}
 		}
@@ -191,6 +194,8 @@ public class AdditionalSignalingIPRepository implements Repository {
 			if (!reloadAll && existingDTO.status == SignalingInfoDTO.STATUS_ACTIVE
 					&& existingDTO.liveStatus == SignalingInfoDTO.LIVE_STATUS_ACTIVE) {
 				addToDeleteList(ip, port, popID, existingDTO);
+			} else {
+				IDbyIPAndPortAndPopID.remove(buildKey(ip, port, popID));
 			}
 
 			return null;
@@ -276,13 +281,14 @@ public class AdditionalSignalingIPRepository implements Repository {
 	public void updateStatus(ArrayList<SignalingInfoDTO> list) {
 
 		Connection connection = null;
+		PreparedStatement ps = null;
 		try {
 			connection = DatabaseManager.getInstance().getConnection();
 			for (int i = 0; i < list.size(); i++) {
 				SignalingInfoDTO dto = list.get(i);
 				String sql = "update vbAdditionalSignalingIP set asipLiveStatus= ?  where asipID= ?";
 
-				PreparedStatement ps = connection.prepareStatement(sql);
+				ps = connection.prepareStatement(sql);
 				ps.setInt(1, dto.liveStatus);
 				ps.setLong(2, dto.id);
 
@@ -295,6 +301,12 @@ public class AdditionalSignalingIPRepository implements Repository {
 		} catch (Exception ex) {
 			logger.error("Error while updating  SIp gateway status ", ex);
 		} finally {
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+			} catch (Throwable e) {
+			}
 
 			try {
 				if (connection != null) {

@@ -21,7 +21,7 @@ public class MediaInfoRepository implements Repository {
 
 	static Logger logger = LoggerFactory.getLogger(MediaInfoRepository.class);
 
-	static MediaInfoRepository instance = null;
+	static volatile MediaInfoRepository instance = null;
 
 	HashMap<Integer, MediaInfoDTO> mediaInfoById = null;
 

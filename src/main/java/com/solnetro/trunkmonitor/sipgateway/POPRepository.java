@@ -19,7 +19,7 @@ public class POPRepository {
 	HashMap<String, POPInfo> popDTOByName = null;
 	static Logger logger = LoggerFactory.getLogger(POPRepository.class);
 
-	static POPRepository instance = null;
+	static volatile POPRepository instance = null;
 
 	private POPRepository() {
 		popDTOByName = new HashMap<>();

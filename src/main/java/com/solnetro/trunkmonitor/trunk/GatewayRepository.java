@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class GatewayRepository implements Repository, TrunkValidator {
 	static Logger logger = LoggerFactory.getLogger(GatewayRepository.class);
-	static GatewayRepository instance = null;
+	static volatile GatewayRepository instance = null;
 
 	HashMap<Long, GatewayDTO> gatewayByID = null;
 

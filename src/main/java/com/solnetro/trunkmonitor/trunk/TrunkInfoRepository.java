@@ -22,7 +22,7 @@ public class TrunkInfoRepository implements Repository {
 	String tableName = "vbTrunkInfo";
 	static Logger logger = LoggerFactory.getLogger(TrunkInfoRepository.class);
 
-	static TrunkInfoRepository instance = null;
+	static volatile TrunkInfoRepository instance = null;
 
 	//key: trunkID, value: TrunkInfoDTO
 	HashMap<Long , TrunkInfoDTO> trunkInfoByTrunkID = null;
@@ -149,10 +149,10 @@ public class TrunkInfoRepository implements Repository {
 			// The DTO fields still hold the previous ids at this point, so this rebuilds the key
 			// that was stored.
 			String oldKey = trunkInfo.gatewayID + ":" + trunkInfo.sipSwitchID;
-			trunkByGwAndSipGwID.remove(oldKey);
+			trunkByGwAndSipGwID.remove(oldKey, trunkInfo);
 
 			if (gwChanged){
-				trunkInfoByGwID.remove(trunkInfo.gatewayID);
+				trunkInfoByGwID.remove(trunkInfo.gatewayID, trunkInfo);
 				trunkInfoByGwID.put(newGwID,trunkInfo);
 			}
 
@@ -185,9 +185,9 @@ public class TrunkInfoRepository implements Repository {
 	}
 
 	/**
-	 * Returns the map field itself, not a copy. Callers iterate it directly.
+	 * Returns a copy of the map, so callers can iterate it while a reload runs.
 	 */
 	public synchronized HashMap<Long, TrunkInfoDTO> getTrunkIPs() {
-		return trunkInfoByTrunkID;
+		return new HashMap<Long, TrunkInfoDTO>(trunkInfoByTrunkID);
 	}
 }

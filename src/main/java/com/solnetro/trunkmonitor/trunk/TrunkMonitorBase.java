@@ -29,7 +29,7 @@ public class TrunkMonitorBase {
 	 * Each call sends at most one request per trunk per keepAliveSenderInValInMillis. A trunk is
 	 * marked down once more than failureCount requests go unanswered.
 	 */
-	public void monitorTrunks() {
+	public synchronized void monitorTrunks() {
         try {
             HashMap<Long, TrunkInfoDTO> allGatewayMap = TrunkInfoRepository.getInstance().getTrunkIPs();
             if (allGatewayMap == null || true == allGatewayMap.isEmpty()) {

@@ -21,7 +21,7 @@ public class TrunkMonitoringRepository  implements Repository{
 
     HashMap<Long, TrunkMonitoringDTO> trunkMonitoringDTOByTrunkID = null;
     static Logger logger = LoggerFactory.getLogger(TrunkMonitoringRepository.class);
-    static TrunkMonitoringRepository instance = null;
+    static volatile TrunkMonitoringRepository instance = null;
     private TrunkMonitoringRepository(){
         trunkMonitoringDTOByTrunkID = new HashMap<Long, TrunkMonitoringDTO>();
         RepositoryManager.getInstance().addRepository(this);
@@ -45,7 +45,7 @@ public class TrunkMonitoringRepository  implements Repository{
      * Only configuration columns are copied. trunkStatus, the counter and the times of an existing
      * DTO survive a reload.
      */
-    public void reload(boolean reloadAll) {
+    public synchronized void reload(boolean reloadAll) {
         Connection cn = null;
         Statement stmt = null;
         ResultSet rs = null;

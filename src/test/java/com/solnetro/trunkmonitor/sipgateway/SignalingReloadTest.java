@@ -28,7 +28,7 @@ class SignalingReloadTest {
 	}
 
 	@Test
-	void addedDisabledReEnabledAndRemovedEntriesOpenAndCloseTheirSockets() throws Exception {
+	void addedDisabledReEnabledMovedAndRemovedEntriesOpenAndCloseTheirSockets() throws Exception {
 		TestDatabase.reset();
 		AdditionalSignalingIPRepository.popID = 1;
 		AdditionalSignalingIPRepository.getInstance().setSigManager(new SIPSignalingManager());
@@ -47,14 +47,33 @@ class SignalingReloadTest {
 		assertEquals(SignalingInfoDTO.LIVE_STATUS_ACTIVE, queryLong(LIVE_STATUS, 200));
 		assertFalse(TestGateway.isFree(port));
 
-		change("update vbAdditionalSignalingIP set asipLastModificationTime = ?, asipID = -200 where asipID = 200");
+		AdditionalSignalingIPRepository repository = AdditionalSignalingIPRepository.getInstance();
+		int movedPort = TestGateway.freePort();
+		change("update vbAdditionalSignalingIP set asipLastModificationTime = ?, asipPort = ? where asipID = 200", movedPort);
 		assertTrue(TestGateway.isFree(port));
-		assertEquals(-1, AdditionalSignalingIPRepository.getInstance().getSIPGatewayID("127.0.0.1", port, 1));
+		assertFalse(TestGateway.isFree(movedPort));
+		assertEquals(200, repository.getSIPGatewayID("127.0.0.1", movedPort, 1));
+		assertEquals(1, repository.getSwitchInfoListByLocation(1).size());
 
-		try (DatagramSocket taken = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+		change("update vbAdditionalSignalingIP set asipLastModificationTime = ?, asipID = -200 where asipID = 200");
+		assertTrue(TestGateway.isFree(movedPort));
+		assertEquals(-1, repository.getSIPGatewayID("127.0.0.1", movedPort, 1));
+
+		try (DatagramSocket taken = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+				DatagramSocket alsoTaken = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			int takenPort = taken.getLocalPort();
 			change("insert into vbAdditionalSignalingIP (asipLastModificationTime, asipID, asipIP, asipPort, asipPopID) "
-					+ "values (?, 201, '127.0.0.1', ?, 1)", taken.getLocalPort());
+					+ "values (?, 201, '127.0.0.1', ?, 1), (?, 202, '127.0.0.1', ?, 1)", takenPort,
+					System.currentTimeMillis(), alsoTaken.getLocalPort());
+			assertEquals(SignalingInfoDTO.LIVE_STATUS_FAILED, queryLong(LIVE_STATUS, 201));
+
+			// entries that failed to bind: one moved to a free port, one removed
+			change("update vbAdditionalSignalingIP set asipLastModificationTime = ?, asipPort = ? where asipID = 201", port);
+			change("update vbAdditionalSignalingIP set asipLastModificationTime = ?, asipID = -202 where asipID = 202");
+			assertFalse(TestGateway.isFree(port));
+			assertEquals(201, repository.getSIPGatewayID("127.0.0.1", port, 1));
+			assertEquals(-1, repository.getSIPGatewayID("127.0.0.1", takenPort, 1));
+			assertEquals(-1, repository.getSIPGatewayID("127.0.0.1", alsoTaken.getLocalPort(), 1));
 		}
-		assertEquals(SignalingInfoDTO.LIVE_STATUS_FAILED, queryLong(LIVE_STATUS, 201));
 	}
 }

@@ -83,7 +83,7 @@ class TrunkMonitorBaseTest {
 		assertEquals(1, awaitLong(1, STATUS, 1));
 		assertTrue(queryLong("select tmLastResponseReceivedTime from vbTrunkMonitoring where tmTrunkID = 1") > 0);
 		for (int i = 0; i < 2; i++) {
-			// a reply read before the send's count is raised leaves one count behind; the next reply clears it
+			// the reply is handled before the next cycle
 			Thread.sleep(200);
 			monitor.monitorTrunks();
 		}
