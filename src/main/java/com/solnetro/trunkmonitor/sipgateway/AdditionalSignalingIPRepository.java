@@ -48,19 +48,19 @@ public class AdditionalSignalingIPRepository implements Repository {
 	}
 
 	/**
-	 * Creation goes through the synchronized createSharedSecret, so only one instance registers
+	 * Creation goes through the synchronized createInstance, so only one instance registers
 	 * itself with RepositoryManager.
 	 */
 	public static AdditionalSignalingIPRepository getInstance() {
 
 		if (instance == null) {
-			createSharedSecret();
+			createInstance();
 		}
 
 		return instance;
 	}
 
-	private static synchronized void createSharedSecret() {
+	private static synchronized void createInstance() {
 		if (instance == null) {
 			instance = new AdditionalSignalingIPRepository();
 		}

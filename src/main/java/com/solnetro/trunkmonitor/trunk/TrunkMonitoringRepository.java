@@ -72,27 +72,27 @@ public class TrunkMonitoringRepository  implements Repository{
                 if (trunkID <= 0) {
                     isDeleted = true;
                 }
-                TrunkMonitoringDTO trunkInfoDTO=trunkMonitoringDTOByTrunkID.get(trunkID);
+                TrunkMonitoringDTO trunkMonitoringDTO=trunkMonitoringDTOByTrunkID.get(trunkID);
 
 
                 // Deleted ids are never inserted, so a non-positive id always lands in this
                 // branch.
-                if(trunkInfoDTO == null){
+                if(trunkMonitoringDTO == null){
                     if(isDeleted == true){
                         trunkMonitoringDTOByTrunkID.remove(-trunkID);
                         continue;
                     }
-                    trunkInfoDTO = new TrunkMonitoringDTO();
-                    trunkInfoDTO.trunkID = trunkID;
-                    trunkMonitoringDTOByTrunkID.put(trunkInfoDTO.trunkID, trunkInfoDTO);                    
+                    trunkMonitoringDTO = new TrunkMonitoringDTO();
+                    trunkMonitoringDTO.trunkID = trunkID;
+                    trunkMonitoringDTOByTrunkID.put(trunkMonitoringDTO.trunkID, trunkMonitoringDTO);                    
                 }
-                trunkInfoDTO.trunkID = trunkID;
-                trunkInfoDTO.monitorType = rs.getInt(2);
-                trunkInfoDTO.monitorMessageType = rs.getInt(3);
+                trunkMonitoringDTO.trunkID = trunkID;
+                trunkMonitoringDTO.monitorType = rs.getInt(2);
+                trunkMonitoringDTO.monitorMessageType = rs.getInt(3);
                 // Stored in seconds, so 30 becomes 30000 ms. Values above 2147483 overflow the
                 // int.
-                trunkInfoDTO.keepAliveSenderInValInMillis = rs.getInt(4) * 1000;
-                trunkInfoDTO.failureCount = rs.getInt(5);
+                trunkMonitoringDTO.keepAliveSenderInValInMillis = rs.getInt(4) * 1000;
+                trunkMonitoringDTO.failureCount = rs.getInt(5);
             }
         } catch (Exception ex) {
             logger.error("Error while loading vbTrunkMonitoring", ex);
