@@ -31,16 +31,16 @@ public class TrunkMonitorBase {
 	 */
 	public synchronized void monitorTrunks() {
         try {
-            HashMap<Long, TrunkInfoDTO> allGatewayMap = TrunkInfoRepository.getInstance().getTrunkIPs();
-            if (allGatewayMap == null || true == allGatewayMap.isEmpty()) {
+            HashMap<Long, TrunkInfoDTO> allTrunkMap = TrunkInfoRepository.getInstance().getTrunkIPs();
+            if (allTrunkMap == null || true == allTrunkMap.isEmpty()) {
                 return ;
             }
 
             long currentTime = System.currentTimeMillis();
-            Iterator<Long> iter = allGatewayMap.keySet().iterator();
+            Iterator<Long> iter = allTrunkMap.keySet().iterator();
             while (iter.hasNext()) {
                 long trunkID = iter.next();
-                TrunkInfoDTO gwsigInfoDTO = allGatewayMap.get(trunkID);
+                TrunkInfoDTO trunkInfo = allTrunkMap.get(trunkID);
 
                 TrunkMonitoringDTO trunkMonitoringDTO = TrunkMonitoringRepository.getInstance()
                         .getTrunkMonitoringInfoByTrunkID(trunkID);
@@ -50,29 +50,28 @@ public class TrunkMonitorBase {
                     continue;
                 }
 
-                if (trunkValidator.isGatewayValid(gwsigInfoDTO.gatewayID) == false) {
-                    logger.debug("did  not found gateway for id  {}", gwsigInfoDTO.gatewayID);
+                if (trunkValidator.isGatewayValid(trunkInfo.gatewayID) == false) {
+                    logger.debug("did  not found gateway for id  {}", trunkInfo.gatewayID);
                     continue;
                 }
 
                 // A blocked client marks the trunk down without raising a down alert.
-                if(trunkValidator.isClientBlockedForGateway(gwsigInfoDTO.gatewayID) == true){
-                    logger.warn("not sending option as client  is blocked for gateway id {}", gwsigInfoDTO.gatewayID);
+                if(trunkValidator.isClientBlockedForGateway(trunkInfo.gatewayID) == true){
+                    logger.warn("not sending option as client  is blocked for gateway id {}", trunkInfo.gatewayID);
                     setTrunkStatusDown(trunkMonitoringDTO);
                     continue;
                 }
 
-                SignalingInfoDTO signalingInfo = AdditionalSignalingIPRepository.getInstance().getSwitchInfoByID(gwsigInfoDTO.sipSwitchID);
+                SignalingInfoDTO signalingInfo = AdditionalSignalingIPRepository.getInstance().getSwitchInfoByID(trunkInfo.sipSwitchID);
                 
                 if (signalingInfo == null) {
-                    logger.warn("signaling info is null for sip gateway id {}", gwsigInfoDTO.sipSwitchID);
+                    logger.warn("signaling info is null for sip gateway id {}", trunkInfo.sipSwitchID);
                     // Missing signaling info also marks the trunk down with no alert.
                     setTrunkStatusDown(trunkMonitoringDTO);
                     continue;
                 }
                 
-                // signaling switch status 2: deactivated
-                if (signalingInfo.status == 2 &&
+                if (signalingInfo.status == SignalingInfoDTO.STATUS_DISABLED &&
                     trunkMonitoringDTO.trunkStatus == TrunkMonitoringDTO.MONITORING_STATUS_LIVE) {
                     // Only a live trunk is forced down here. A not-checked trunk on a deactivated
                     // switch falls through to the checks below.
@@ -98,7 +97,7 @@ public class TrunkMonitorBase {
                     continue;
                 }
                 
-                messageSender.sendPingRequest(signalingInfo, gwsigInfoDTO.gatewayID, trunkMonitoringDTO.monitorMessageType, trunkMonitoringDTO);
+                messageSender.sendPingRequest(signalingInfo, trunkInfo.gatewayID, trunkMonitoringDTO.monitorMessageType, trunkMonitoringDTO);
                 trunkMonitoringDTO.lastRequestTime = currentTime;
                 // Incremented on every send and reset by a response or by going down. Example:
                 // with failureCount 3, the fourth unanswered send marks the trunk down.
@@ -112,7 +111,7 @@ public class TrunkMonitorBase {
                     setTrunkStatusDown(trunkMonitoringDTO);
                     if (oldStatus != trunkMonitoringDTO.trunkStatus) {
                         logger.debug("sending trunk down alert");
-                        alertListener.onTrunkDown(trunkMonitoringDTO, gwsigInfoDTO.gatewayID);
+                        alertListener.onTrunkDown(trunkMonitoringDTO, trunkInfo.gatewayID);
                     } else {
                         logger.debug("not sending down alert as its already down");
                     }
