@@ -62,19 +62,17 @@ public class MediaInfoRepository implements Repository {
 
 			ResultSet rs = stmt.executeQuery(sql);
 			while (rs.next()) {
-				rs.getLong(1);
-
 				String mediaListenIP = rs.getString(2);
 				// Rows with no IP, or with one InetAddress cannot resolve, are skipped.
 				if (mediaListenIP == null || mediaListenIP.isEmpty()) {
 					continue;
 				}
 
-				InetAddress mediaAddess = null;
+				InetAddress mediaAddress = null;
 				try {
 					// A host name here needs a name lookup, which runs while the repository lock
 					// is held.
-					mediaAddess = InetAddress.getByName(mediaListenIP);
+					mediaAddress = InetAddress.getByName(mediaListenIP);
 				} catch (Exception ee) {
 
 					continue;
@@ -84,7 +82,7 @@ public class MediaInfoRepository implements Repository {
 				mediaInfo.mediaInID = rs.getInt(1);
 				mediaInfoById.put(mediaInfo.mediaInID, mediaInfo);
 
-				mediaInfo.mediaRequestListenIP = mediaAddess;
+				mediaInfo.mediaRequestListenIP = mediaAddress;
 
 				mediaInfo.mediaListenPort = rs.getInt(3);
 				mediaInfo.popID = rs.getInt(4);
